@@ -38,7 +38,7 @@ public class GameWebViewClient(private val context: GameActivity): WebViewClient
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request != null) {
             if (request.isForMainFrame) {
                 Log.i(TAG, "Should intercept request for ${request.url}")
-                context.loaded = false
+                context.isLoaded = false
             }
         }
         return super.shouldInterceptRequest(view, request)
@@ -51,11 +51,11 @@ public class GameWebViewClient(private val context: GameActivity): WebViewClient
         val gameWrapperScript = this.context.assets.open("js/game-wrapper.js").bufferedReader().use {
             it.readText()
         }
-        val admobUserScript = this.context.getAdmobUserScript()
+        val admobUserScript = this.context.admobUserScript
 
         // Eval the game wrapper
         Log.i(TAG, "Page started")
-        this.context.loaded = true;
+        this.context.isLoaded = true;
         this.context.eval(gameWrapperScript)
         if (admobUserScript != null) {
             this.context.eval(admobUserScript)

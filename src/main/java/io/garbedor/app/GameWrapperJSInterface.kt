@@ -117,7 +117,7 @@ class GameWrapperJSInterface(private val context: GameActivity) {
 
         else -> Log.w(TAG, "Unknown JS message $name")
       }
-    } catch (e: Error) {
+    } catch (e: Exception) {
       Log.e(TAG, "Error handling JS message $e")
     }
   }

@@ -21,7 +21,7 @@ class WrapperConfig {
   // AdMob toggle and unit IDs
   val adMobEnabled = true;
   val adMobBannerUnitId = "XXXADMOBBANNERUNITIDXXX"
-  val adMobInterstitialUnitId = "XXXADMOBINTERSTITIALUNITIDXXX"
+  val adMobInterstitialUnitId = "ca-app-pub-3940256099942544/1033173712"
 
   // IAP products
   val productIds = setOf("io.garbedor.app.remove_ads");

@@ -1,0 +1,7 @@
+// Stand-in for Play Billing 3, which no registry here serves: the members that GameStoreManager calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

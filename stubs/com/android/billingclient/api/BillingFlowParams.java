@@ -1,0 +1,21 @@
+// Stand-in for Play Billing 3, which no registry here serves: the members that GameStoreManager calls.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private SkuDetails skuDetails;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public SkuDetails getSkuDetails() { return skuDetails; }
+
+    public static final class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            params.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() { return params; }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Play Billing 3, which no registry here serves: the members that GameStoreManager calls.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() { return responseCode; }
+
+    public String getDebugMessage() { return debugMessage; }
+
+    @Override
+    public String toString() { return "BillingResult " + responseCode + " " + debugMessage; }
+}

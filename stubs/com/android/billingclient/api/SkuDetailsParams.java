@@ -1,0 +1,25 @@
+// Stand-in for Play Billing 3, which no registry here serves: the members that GameStoreManager calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class SkuDetailsParams {
+    private List<String> skusList;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public List<String> getSkusList() { return skusList; }
+
+    public static final class Builder {
+        private final SkuDetailsParams params = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skusList) {
+            params.skusList = skusList;
+            return this;
+        }
+
+        public Builder setType(String type) { return this; }
+
+        public SkuDetailsParams build() { return params; }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for AdMob (Google Mobile Ads), which no registry here serves: the members that the app calls.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+
+    public void onAdFailedToLoad(LoadAdError adError) {}
+
+    public void onAdOpened() {}
+
+    public void onAdClosed() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for AdMob (Google Mobile Ads), which no registry here serves: the members that the app calls.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for AdMob (Google Mobile Ads), which no registry here serves: the members that the app calls.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}

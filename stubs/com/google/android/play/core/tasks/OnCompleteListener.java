@@ -1,0 +1,6 @@
+// Stand-in for Play Core in-app review, which no registry here serves: the members that the app calls.
+package com.google.android.play.core.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
