@@ -13,7 +13,4 @@ public class BillingResult {
     public int getResponseCode() { return responseCode; }
 
     public String getDebugMessage() { return debugMessage; }
-
-    @Override
-    public String toString() { return "BillingResult " + responseCode + " " + debugMessage; }
 }

@@ -43,6 +43,7 @@ class GameActivityTest {
     fun launchLoadsTheStartUrlFullScreenWithTheBridge() {
         val activity = launch()
         assertEquals(WrapperConfig.shared.startUrl, shadowOf(webViewOf(activity)).lastLoadedUrl)
+        assertTrue(shadowOf(webViewOf(activity)).getJavascriptInterface("_gameWrapper") is GameWrapperJSInterface)
         val immersive = View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
         val decorView = activity.window.decorView
         assertEquals(immersive, decorView.systemUiVisibility and immersive)
