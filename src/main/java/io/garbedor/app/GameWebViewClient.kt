@@ -17,10 +17,10 @@ public class GameWebViewClient(private val context: GameActivity): WebViewClient
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        // Keep loading the game's start URL in the web view
+        // Keep loading the game's start URL and its own host in the web view
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i(TAG, "Should override URL loading ${request?.url}")
-            if (request?.url?.toString() == WrapperConfig.shared.startUrl) {
+            if (request?.url?.toString() == WrapperConfig.shared.startUrl || request?.url?.host == WrapperConfig.shared.host) {
                 return false
             } else if (request?.url != null) {
                 Log.i(TAG, "loading ${request?.url}")

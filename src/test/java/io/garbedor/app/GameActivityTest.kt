@@ -74,9 +74,10 @@ class GameActivityTest {
     }
 
     @Test
-    fun onlyTheStartUrlStaysInTheWebView() {
+    fun onlyTheGameHostStaysInTheWebView() {
         val activity = launch()
         assertFalse(client(activity).shouldOverrideUrlLoading(webViewOf(activity), request(WrapperConfig.shared.startUrl)))
+        assertFalse(client(activity).shouldOverrideUrlLoading(webViewOf(activity), request("https://game.example/level/2")))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(client(activity).shouldOverrideUrlLoading(webViewOf(activity), request("https://other.example/")))
         val started = shadowOf(activity).nextStartedActivity
