@@ -117,13 +117,13 @@ class GameActivity : AppCompatActivity() {
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
                 (interstitialLoadingPlaceholder as LinearLayout).gravity = Gravity.CENTER
-                (interstitialLoadingPlaceholder as LinearLayout).setBackgroundColor(Color.WHITE)
+                interstitialLoadingPlaceholder!!.setBackgroundColor(Color.WHITE)
                 // Added after the web view, so the FrameLayout draws it on top of the game.
                 rootView.addView(interstitialLoadingPlaceholder)
 
                 ProgressBar(this).apply {
                     isIndeterminate = true
-                    (interstitialLoadingPlaceholder as LinearLayout).addView(this)
+                    interstitialLoadingPlaceholder!!.addView(this)
                 }
 
                 // Hides the placeholder at start. Because isLoaded is still false, the matching
@@ -149,8 +149,7 @@ class GameActivity : AppCompatActivity() {
     }
 
     private fun createHideKeyboardButton() {
-        var ctw = ContextThemeWrapper(this, R.style.Widget_MaterialComponents_Button)
-        hideKeyboardButton = MaterialButton(ctw)
+        hideKeyboardButton = MaterialButton(ContextThemeWrapper(this, R.style.Widget_MaterialComponents_Button))
         hideKeyboardButton.visibility = View.GONE
         hideKeyboardButton.icon = ContextCompat.getDrawable(
             this,
