@@ -32,7 +32,7 @@ public class GameStoreManager(val context: GameActivity): BillingClientStateList
 
         // Initialize owned products; copied, since the set returned by the preferences must not be modified
         val preferences = context.preferences
-        this.ownedProductIds = (preferences.getStringSet(GameStoreManager.OWNED_PRODUCT_IDS_KEY, mutableSetOf()) as Set<String>).toMutableSet()
+        this.ownedProductIds = (preferences.getStringSet(OWNED_PRODUCT_IDS_KEY, mutableSetOf()) as Set<String>).toMutableSet()
         val config = WrapperConfig.shared
 
         // Create all product definitions based on the wrapper config, tracking ownership

@@ -23,7 +23,7 @@ public class GameWebViewClient(private val context: GameActivity): WebViewClient
             if (request?.url?.toString() == WrapperConfig.shared.startUrl || request?.url?.host == WrapperConfig.shared.host) {
                 return false
             } else if (request?.url != null) {
-                Log.i(TAG, "loading ${request?.url}")
+                Log.i(TAG, "loading ${request.url}")
                 // Launch a regular browser for external links
                 val intent = Intent(Intent.ACTION_VIEW, request.url)
                 context.startActivity(intent)

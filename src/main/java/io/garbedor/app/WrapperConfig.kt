@@ -1,7 +1,5 @@
 package io.garbedor.app
 
-import kotlin.collections.setOf
-
 class WrapperConfig {
   // Singleton instance
   companion object {
